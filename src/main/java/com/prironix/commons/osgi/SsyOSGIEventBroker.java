@@ -56,7 +56,7 @@ public class SsyOSGIEventBroker extends ServiceTracker<EventAdmin,EventAdmin> im
 	}
 	
 	public ServiceRegistration<?> subscribe(String strEventTopic, EventHandler handler) {
-		String[] topics = {EventConstants.EVENT_TOPIC, strEventTopic};
+		String[] topics = {strEventTopic};
 		Dictionary<String,Object> ht = new Hashtable<String, Object>();
 		ht.put(EventConstants.EVENT_TOPIC, topics);
 		// Registers through the tracker's bundle context; the caller keeps the registration to

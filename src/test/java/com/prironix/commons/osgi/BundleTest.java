@@ -25,7 +25,7 @@ public class BundleTest {
 		Map<String, String> cfg = new HashMap<>();
 		cfg.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
 		cfg.put(Constants.FRAMEWORK_STORAGE_CLEAN, "onFirstInit");
-		// one EventAdmin API for test and bundles; no timeout: sendEvent runs handlers on the caller's thread
+		// share the event API with the bundles; Timeout 0: send runs on the caller's thread
 		cfg.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.osgi.service.event;version=1.4");
 		cfg.put("org.apache.felix.eventadmin.Timeout", "0");
 		felix = new Felix(cfg);
@@ -57,7 +57,7 @@ public class BundleTest {
 	public void sendDeliversToTheTopicsSubscribersUntilUnregistered() {
 		broker.open();
 		ServiceRegistration<?> registration = broker.subscribe("a/b", handler);
-		broker.sendEvent("a/c");
+		assertArrayEquals(new String[] {"a/b"}, (String[]) registration.getReference().getProperty(EventConstants.EVENT_TOPIC));
 		broker.sendEvent(new Event("a/b", props));
 		broker.sendEvent("a/b", props);
 		broker.sendEvent("a/b");
