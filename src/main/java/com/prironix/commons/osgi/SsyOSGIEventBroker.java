@@ -22,7 +22,7 @@ public class SsyOSGIEventBroker extends ServiceTracker<EventAdmin,EventAdmin> im
 	public void postEvent(Event event) {
 		// getService returns null until open() is called or while no EventAdmin is registered; the
 		// event is then dropped without error.
-		EventAdmin evtAdmin = (EventAdmin) getService();
+		EventAdmin evtAdmin = getService();
 		if (evtAdmin != null) {
 			evtAdmin.postEvent(event);
 		}
@@ -40,7 +40,7 @@ public class SsyOSGIEventBroker extends ServiceTracker<EventAdmin,EventAdmin> im
 	@Override
 	public void sendEvent(Event event) {
 		// As in postEvent, with no tracked EventAdmin the synchronous send does nothing.
-		EventAdmin evtAdmin = (EventAdmin) getService();
+		EventAdmin evtAdmin = getService();
 		if (evtAdmin != null){
 			evtAdmin.sendEvent(event);
 		}
